@@ -8,7 +8,7 @@
 package com.lanvilia.alone.pay
 
 import com.lanvilia.alone.R
-import com.lanvilia.alone.SdkManager
+import com.lanvilia.alone.DiffOfPay
 import com.lanvilia.alone.base.IRootView
 import com.lanvilia.alone.bean.PlaceOrder
 import com.lanvilia.alone.repository.PayRepository
@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.retry
 
-import muccyalone.bc0
+import muccyalone.RequestOptions
 import muccyalone.kg
 import muccyalone.kh0
 import muccyalone.rh
@@ -48,26 +48,26 @@ object PayHelper {
         }
             .retry(10)
             .flowOn(rh.b())
-            .onStart { rootView.viewModel().uiEvent().showLoading().call() }
+            .onStart { rootView.getViewModel().uiEvent().showLoading().call() }
             .catch {
                 // Only reached after all eleven attempts fail; onCompletion still runs afterwards.
-                rootView.viewModel().uiEvent().dismissLoading().call()
+                rootView.getViewModel().uiEvent().dismissLoading().call()
                 // No report is made when no listener is set.
-                SdkManager.payResultListener()
+                DiffOfPay.payCallback
                     ?.invoke(
                         0,
                         "${kh0.b(R.string.order_check_error)}:${it}"
                     )
             }
-            .onCompletion { rootView.viewModel().uiEvent().dismissLoading().call() }
+            .onCompletion { rootView.getViewModel().uiEvent().dismissLoading().call() }
     }
 
     fun createOrder(
         rootView: IRootView<*>,
         orderReqData: CgSkuDetail
     ): ul<ResResponse<BaseResult<PlaceOrder>>> {
-        return rootView.viewModel().request(
-            bc0(true, false),
+        return rootView.getViewModel().request(
+            RequestOptions(true, false),
             block = { PayRepository.placeOrder(orderReqData) }
         )
     }

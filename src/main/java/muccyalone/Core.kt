@@ -1,0 +1,59 @@
+/*
+ * The project's core helpers, under the short names that its code calls them by.
+ */
+package muccyalone
+
+import android.app.Activity
+import android.content.Context
+import android.widget.Toast
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+
+typealias ul<T> = Flow<T>
+
+/** The application context and its strings; MainActivity sets it on create. */
+object kh0 {
+    lateinit var context: Context
+
+    fun b(resId: Int): String = context.getString(resId)
+}
+
+/** Dispatchers: b() for background work, c().h() for the UI. */
+object rh {
+    fun b(): CoroutineDispatcher = Dispatchers.IO
+
+    fun c(): rh = this
+
+    fun h(): CoroutineDispatcher = Dispatchers.Main
+}
+
+object kg {
+    suspend fun a(ms: Long) = delay(ms)
+}
+
+/** How a view model request shows itself: the loading view, and a tip on error. */
+class RequestOptions(val showLoading: Boolean, val showError: Boolean)
+
+object GameConfig {
+    var IS_CG_GAME = java.lang.Boolean.getBoolean("game.cg")
+}
+
+/** Texts by key, from the app's string resources. */
+object LocaleText {
+    fun getText(key: String): String =
+        kh0.context.getString(kh0.context.resources.getIdentifier(key, "string", kh0.context.packageName))
+}
+
+object Tips {
+    fun show(text: String) = Toast.makeText(kh0.context, text, Toast.LENGTH_SHORT).show()
+}
+
+interface LoginPlatform {
+    fun checkActivity(activity: Activity)
+
+    fun startLoginFlow(context: Activity, gid: String, callback: ((status: String) -> Unit)?)
+
+    fun tryAutoLogin(context: Activity, uid: String, callback: ((status: String) -> Unit)?)
+}
