@@ -6,31 +6,12 @@ package muccyalone
 import android.app.Activity
 import android.content.Context
 import android.widget.Toast
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
-
-typealias ul<T> = Flow<T>
 
 /** The application context and its strings; MainActivity sets it on create. */
 object kh0 {
     lateinit var context: Context
 
     fun b(resId: Int): String = context.getString(resId)
-}
-
-/** Dispatchers: b() for background work, c().h() for the UI. */
-object rh {
-    fun b(): CoroutineDispatcher = Dispatchers.IO
-
-    fun c(): rh = this
-
-    fun h(): CoroutineDispatcher = Dispatchers.Main
-}
-
-object kg {
-    suspend fun a(ms: Long) = delay(ms)
 }
 
 /** How a view model request shows itself: the loading view, and a tip on error. */

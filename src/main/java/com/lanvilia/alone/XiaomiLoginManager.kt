@@ -28,6 +28,8 @@ import com.xiaomi.gamecenter.sdk.MiCommplatform
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import muccyalone.GameConfig
@@ -35,8 +37,6 @@ import muccyalone.LocaleText
 import muccyalone.LoginPlatform
 import muccyalone.RequestOptions
 import muccyalone.Tips
-import muccyalone.rh
-import muccyalone.ul
 
 /**
  * Keeps no mutable fields of its own; the login state it reads comes from the MiCommplatform
@@ -226,7 +226,7 @@ object XiaomiLoginManager: LoginPlatform {
      */
     private fun MainActivity.dispatchWithAccount(sessionToken: String?, openId: String?, callback: ((status: String) -> Unit)?) {
         //协程状态绑定 activity，防止内存泄露
-        lifecycleScope.launch(rh.c().h()){
+        lifecycleScope.launch(Dispatchers.Main){
             // A null token or id is sent as an empty string, so the server call is still made.
             val flow = requestLogin(this@dispatchWithAccount, sessionToken ?: "", openId ?: "")
             //绑定 activity 生命周期，处于 Created 以上才能收到
@@ -269,7 +269,7 @@ object XiaomiLoginManager: LoginPlatform {
         view: IRootView<*>,
         sessionToken: String,
         openId: String
-    ): ul<ResResponse<BaseResult<LoginResult>>> {
+    ): Flow<ResResponse<BaseResult<LoginResult>>> {
         // Sends AccountRepository.login through the view's ViewModel and returns the result, which
         // dispatchWithAccount binds to the lifecycle at CREATED before collecting it.
         val response = view.getViewModel().request(

@@ -3,6 +3,8 @@ package com.lanvilia.alone.base
 import androidx.lifecycle.LifecycleOwner
 import com.sixrpg.cgnetwork.core.ResResponse
 import com.sixrpg.cgnetwork.core.apiCall
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onCompletion
@@ -10,8 +12,6 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import muccyalone.RequestOptions
 import muccyalone.Tips
-import muccyalone.rh
-import muccyalone.ul
 
 /** A screen that runs its server requests through its view model. */
 interface IRootView<T : BaseViewModel> : LifecycleOwner {
@@ -22,9 +22,9 @@ open class BaseViewModel(private val uiEvent: UiEvent) {
     fun uiEvent() = uiEvent
 
     /** Runs `block` in the background into one `ResResponse`, with the loading view around it. */
-    fun <R> request(options: RequestOptions, block: suspend () -> R): ul<ResResponse<R>> =
+    fun <R> request(options: RequestOptions, block: suspend () -> R): Flow<ResResponse<R>> =
         flow { emit(apiCall { block() }) }
-            .flowOn(rh.b())
+            .flowOn(Dispatchers.IO)
             .onStart { if (options.showLoading) uiEvent.showLoading().call() }
             .onEach { it.onErrorException { e -> if (options.showError) Tips.show(e.message.toString()) } }
             .onCompletion { if (options.showLoading) uiEvent.dismissLoading().call() }

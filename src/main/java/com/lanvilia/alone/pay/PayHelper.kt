@@ -18,6 +18,9 @@ import com.sixrpg.cgnetwork.core.bean.ResCode
 import com.sixrpg.cgnetwork.core.exception.ApiException
 import com.sixrpg.opalyer.antiaddictionkit.bean.BaseResult
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -26,16 +29,13 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.retry
 
 import muccyalone.RequestOptions
-import muccyalone.kg
 import muccyalone.kh0
-import muccyalone.rh
-import muccyalone.ul
 
 object PayHelper {
-    fun checkOrder(rootView: IRootView<*>, orderId: String): ul<ResResponse<BaseResult<String>>> {
+    fun checkOrder(rootView: IRootView<*>, orderId: String): Flow<ResResponse<BaseResult<String>>> {
         return flow {
             // Give the backend time to settle the order before querying it
-            kg.a(2000)
+            delay(2000)
             val res = apiCall { PayRepository.api().checkOrder(orderId) }
             res.onSuccess {
                 if (!it.isOk()) {
@@ -47,7 +47,7 @@ object PayHelper {
             emit(res)
         }
             .retry(10)
-            .flowOn(rh.b())
+            .flowOn(Dispatchers.IO)
             .onStart { rootView.getViewModel().uiEvent().showLoading().call() }
             .catch {
                 // Only reached after all eleven attempts fail; onCompletion still runs afterwards.
@@ -65,7 +65,7 @@ object PayHelper {
     fun createOrder(
         rootView: IRootView<*>,
         orderReqData: CgSkuDetail
-    ): ul<ResResponse<BaseResult<PlaceOrder>>> {
+    ): Flow<ResResponse<BaseResult<PlaceOrder>>> {
         return rootView.getViewModel().request(
             RequestOptions(true, false),
             block = { PayRepository.placeOrder(orderReqData) }
