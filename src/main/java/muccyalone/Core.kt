@@ -1,5 +1,5 @@
 /*
- * The project's core helpers, under the short names that its code calls them by.
+ * The project's core helpers.
  */
 package muccyalone
 
@@ -8,10 +8,10 @@ import android.content.Context
 import android.widget.Toast
 
 /** The application context and its strings; MainActivity sets it on create. */
-object kh0 {
+object AppContext {
     lateinit var context: Context
 
-    fun b(resId: Int): String = context.getString(resId)
+    fun getString(resId: Int): String = context.getString(resId)
 }
 
 /** How a view model request shows itself: the loading view, and a tip on error. */
@@ -24,11 +24,11 @@ object GameConfig {
 /** Texts by key, from the app's string resources. */
 object LocaleText {
     fun getText(key: String): String =
-        kh0.context.getString(kh0.context.resources.getIdentifier(key, "string", kh0.context.packageName))
+        AppContext.context.getString(AppContext.context.resources.getIdentifier(key, "string", AppContext.context.packageName))
 }
 
 object Tips {
-    fun show(text: String) = Toast.makeText(kh0.context, text, Toast.LENGTH_SHORT).show()
+    fun show(text: String) = Toast.makeText(AppContext.context, text, Toast.LENGTH_SHORT).show()
 }
 
 interface LoginPlatform {

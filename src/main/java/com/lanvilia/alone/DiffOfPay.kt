@@ -36,7 +36,7 @@ import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import muccyalone.kh0
+import muccyalone.AppContext
 
 object DiffOfPay {
 
@@ -66,19 +66,19 @@ object DiffOfPay {
                                 // other state, such as a pending one, is reported as a failure
                                 // with that state added to the message.
                                 if ("TRADE_SUCCESS" == result.data.toString()) {
-                                    payCallback?.invoke(1, kh0.b(R.string.pay_success))
+                                    payCallback?.invoke(1, AppContext.getString(R.string.pay_success))
                                 } else {
-                                    payCallback?.invoke(0, kh0.b(R.string.pay_fail) + ":" + result.data)
+                                    payCallback?.invoke(0, AppContext.getString(R.string.pay_fail) + ":" + result.data)
                                 }
                             } else {
                                 // The backend answered but did not say ok, so the order state is
                                 // unknown and is reported as a check error rather than a payment
                                 // failure.
-                                payCallback?.invoke(0, (kh0.b(R.string.order_check_error)))
+                                payCallback?.invoke(0, AppContext.getString(R.string.order_check_error))
                             }
                         }
                         .onErrorException { e: ApiException ->
-                            payCallback?.invoke(0, kh0.b(R.string.pay_fail) + ":" + e.message)
+                            payCallback?.invoke(0, AppContext.getString(R.string.pay_fail) + ":" + e.message)
                         }
                 }
         }
@@ -276,7 +276,7 @@ object DiffOfPay {
                                 if (!(v.orderPrice > 0)) {
                                     // This rejects zero, negative and NaN prices, because NaN
                                     // fails `> 0` too, before any SDK call is made.
-                                    payCallback?.invoke(-1, kh0.b(R.string.pay_fail))
+                                    payCallback?.invoke(-1, AppContext.getString(R.string.pay_fail))
                                     return@onSuccess
                                 }
 
@@ -304,9 +304,9 @@ object DiffOfPay {
                                                 // backend is asked first, and `checkOrder` then
                                                 // invokes `payCallback`.
                                                 0 -> checkOrder(rootView, v.orderId)
-                                                -18004 -> payCallback?.invoke(-1, kh0.b(R.string.pay_cancel))
-                                                -18003 -> payCallback?.invoke(-1, kh0.b(R.string.pay_fail))
-                                                else -> payCallback?.invoke(-1, kh0.b(R.string.pay_fail))
+                                                -18004 -> payCallback?.invoke(-1, AppContext.getString(R.string.pay_cancel))
+                                                -18003 -> payCallback?.invoke(-1, AppContext.getString(R.string.pay_fail))
+                                                else -> payCallback?.invoke(-1, AppContext.getString(R.string.pay_fail))
                                             }
                                         }
                                 } catch (e: Throwable) {
@@ -314,7 +314,7 @@ object DiffOfPay {
                                     // SDK payment, including errors from `getToken` or `miUniPay`.
                                     // It reports them with code 0 instead of letting them escape
                                     // the coroutine.
-                                    payCallback?.invoke(0, kh0.b(R.string.pay_fail) + ":" + e.message)
+                                    payCallback?.invoke(0, AppContext.getString(R.string.pay_fail) + ":" + e.message)
                                 }
 
                             } else {

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.lanvilia.alone.base.BaseViewModel
 import com.lanvilia.alone.base.IRootView
 import com.lanvilia.alone.base.UiEvent
+import muccyalone.AppContext
 import muccyalone.LoginPlatform
-import muccyalone.kh0
 
 /** The game's screen: the entry view that starts login, the login state and the loading view. */
 class MainActivity : AppCompatActivity(), IRootView<BaseViewModel> {
@@ -24,7 +24,7 @@ class MainActivity : AppCompatActivity(), IRootView<BaseViewModel> {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        kh0.context = applicationContext
+        AppContext.context = applicationContext
         setContentView(R.layout.activity_main)
         entry = findViewById(R.id.entry)!!
         loginState = findViewById(R.id.login_state)!!

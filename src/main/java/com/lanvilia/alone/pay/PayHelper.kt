@@ -28,8 +28,8 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.retry
 
+import muccyalone.AppContext
 import muccyalone.RequestOptions
-import muccyalone.kh0
 
 object PayHelper {
     fun checkOrder(rootView: IRootView<*>, orderId: String): Flow<ResResponse<BaseResult<String>>> {
@@ -56,7 +56,7 @@ object PayHelper {
                 DiffOfPay.payCallback
                     ?.invoke(
                         0,
-                        "${kh0.b(R.string.order_check_error)}:${it}"
+                        "${AppContext.getString(R.string.order_check_error)}:${it}"
                     )
             }
             .onCompletion { rootView.getViewModel().uiEvent().dismissLoading().call() }

@@ -2,7 +2,7 @@ package com.lanvilia.alone.repository
 
 import android.content.Context
 import com.sixrpg.opalyer.antiaddictionkit.CgAntiAddiction
-import muccyalone.kh0
+import muccyalone.AppContext
 
 /** The signed-in account, kept on the device, and its login on the game server. */
 object AccountRepository {
@@ -16,6 +16,6 @@ object AccountRepository {
 
     /** Logs in on the game server and keeps the token that it gives. */
     suspend fun login(sessionToken: String, openId: String) = gameApi().login(sessionToken, openId).also {
-        if (it.isOk) CgAntiAddiction.getInstance().setToken(kh0.context, it.data.token)
+        if (it.isOk) CgAntiAddiction.getInstance().setToken(AppContext.context, it.data.token)
     }
 }

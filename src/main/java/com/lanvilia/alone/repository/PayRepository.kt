@@ -2,11 +2,11 @@ package com.lanvilia.alone.repository
 
 import com.lanvilia.alone.pay.CgSkuDetail
 import com.sixrpg.opalyer.antiaddictionkit.CgAntiAddiction
-import muccyalone.kh0
+import muccyalone.AppContext
 
 object PayRepository {
     fun api() = gameApi()
 
     suspend fun placeOrder(sku: CgSkuDetail) =
-        api().placeOrder(CgAntiAddiction.getInstance().getToken(kh0.context), sku.goodsId, sku.payType, sku.sdkUserID)
+        api().placeOrder(CgAntiAddiction.getInstance().getToken(AppContext.context), sku.goodsId, sku.payType, sku.sdkUserID)
 }
