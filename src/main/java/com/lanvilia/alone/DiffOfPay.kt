@@ -127,7 +127,7 @@ object DiffOfPay {
         HttpUtil.get(
             "apiuser/v1/goods/findGoodsPriceByGoodsIds",
             query,
-            object : TypeToken<BaseResult<List<MuxiGoodsInfo>>>() {}.getType(),
+            object : TypeToken<BaseResult<List<MuxiGoodsInfo>>>() {}.type,
             object : NetCallback<BaseResult<List<MuxiGoodsInfo>>> {
                 override fun onStart() {
                 }
@@ -251,18 +251,18 @@ object DiffOfPay {
                 .collect { response ->
                     response
                         .onSuccess { result: BaseResult<PlaceOrder> ->
-                            val v = result.data
+                            val order = result.data
                             // An order is treated as created only if the response is ok and
                             // carries data. Otherwise the server message goes to `payCallback`
                             // with -1.
-                            if (result.isOk() && v != null) {
-                                sku.orderStr = v.orderStr
-                                sku.orderId = v.orderId
-                                sku.internalUser = v.internalUser
+                            if (result.isOk() && order != null) {
+                                sku.orderStr = order.orderStr
+                                sku.orderId = order.orderId
+                                sku.internalUser = order.internalUser
                                 // The server's order price replaces the price shown in the shop,
                                 // so any later use of `sku.price` reflects the amount actually
                                 // charged.
-                                sku.price = v.orderPrice.toString()
+                                sku.price = order.orderPrice.toString()
 
                                 // 这用户是内购用户
                                 if (sku.internalUser) {
@@ -273,7 +273,7 @@ object DiffOfPay {
                                 /**
                                  * 这是三方支付，走xiao mi
                                  */
-                                if (!(v.orderPrice > 0)) {
+                                if (!(order.orderPrice > 0)) {
                                     // This rejects zero, negative and NaN prices, because NaN
                                     // fails `> 0` too, before any SDK call is made.
                                     payCallback?.invoke(-1, AppContext.getString(R.string.pay_fail))
@@ -288,11 +288,11 @@ object DiffOfPay {
 
                                     //小米支付
                                     val miBuyInfo: MiBuyInfo = MiBuyInfo()
-                                    miBuyInfo.cpOrderId = v.orderId
+                                    miBuyInfo.cpOrderId = order.orderId
                                     miBuyInfo.cpUserInfo = userSession
                                     // The amount is rounded up to a whole number, for example 5.2
                                     // becomes 6.
-                                    miBuyInfo.amount = Math.ceil(v.orderPrice).toInt()
+                                    miBuyInfo.amount = Math.ceil(order.orderPrice).toInt()
 
                                     MiCommplatform.getInstance()
                                         .miUniPay(activity, miBuyInfo) { code ->
@@ -303,7 +303,7 @@ object DiffOfPay {
                                                 // Success from the SDK is not reported directly. The
                                                 // backend is asked first, and `checkOrder` then
                                                 // invokes `payCallback`.
-                                                0 -> checkOrder(rootView, v.orderId)
+                                                0 -> checkOrder(rootView, order.orderId)
                                                 -18004 -> payCallback?.invoke(-1, AppContext.getString(R.string.pay_cancel))
                                                 -18003 -> payCallback?.invoke(-1, AppContext.getString(R.string.pay_fail))
                                                 else -> payCallback?.invoke(-1, AppContext.getString(R.string.pay_fail))

@@ -174,8 +174,7 @@ object XiaomiLoginManager: LoginPlatform {
      */
     private fun Activity.showEntryIcon() {
         // A cast, so any Activity other than MainActivity throws ClassCastException.
-        val mainActivity = (this as MainActivity)
-        mainActivity.setEntryImage(R.drawable.ic_entry)
+        (this as MainActivity).setEntryImage(R.drawable.ic_entry)
     }
 
     /**
@@ -215,10 +214,7 @@ object XiaomiLoginManager: LoginPlatform {
      * @param drawable Drawable?
      */
     private fun Activity.showLoginPicture(drawable: Drawable?) {
-        val mainActivity = (this as MainActivity)
-        mainActivity.setEntryDrawable(drawable)
-
-
+        (this as MainActivity).setEntryDrawable(drawable)
     }
 
     /**
@@ -238,8 +234,8 @@ object XiaomiLoginManager: LoginPlatform {
                 response.onSuccess {
                     // Success needs both isOk and non-null data; if either is missing, the view is
                     // reset, "2" is reported and the server message is shown.
-                    val loginResultBaseResult = it.data
-                    if (it.isOk && loginResultBaseResult != null) {///登录成功
+                    val loginResult = it.data
+                    if (it.isOk && loginResult != null) {///登录成功
                         this@dispatchWithAccount.updateLoginState(true)
                         callback?.invoke("1")//登录成功
                     } else {
@@ -272,12 +268,11 @@ object XiaomiLoginManager: LoginPlatform {
     ): Flow<ResResponse<BaseResult<LoginResult>>> {
         // Sends AccountRepository.login through the view's ViewModel and returns the result, which
         // dispatchWithAccount binds to the lifecycle at CREATED before collecting it.
-        val response = view.getViewModel().request(
+        return view.getViewModel().request(
             RequestOptions(true, false)
         ) {
             AccountRepository.login(sessionToken, openId)
         }
-        return response
     }
 
 }
